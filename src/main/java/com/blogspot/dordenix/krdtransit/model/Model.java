@@ -504,9 +504,9 @@ public final class Model implements Serializable {
             iae("Stops data does not contain any lines!");
         }
 
-        // Splits only at a newline followed by "text;", so a line break inside a field does not
-        // start a new route.
-        String[] routes = routesData.split("\\n(?=[^,;]+;)");
+        // Splits only at a newline followed by a first cell and ";", which may be empty for a
+        // continuation row, so a line break inside a stop list does not start a new route.
+        String[] routes = routesData.split("\\n(?=[^,;]*;)");
         if (routes.length < 2) {
             iae("Routes data does not contain any lines!");
         }
