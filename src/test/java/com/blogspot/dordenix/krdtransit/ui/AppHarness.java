@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.blogspot.dordenix.krdtransit.R;
 import com.blogspot.dordenix.krdtransit.RndApp;
@@ -119,13 +120,17 @@ final class AppHarness {
     }
 
     /**
-     * Starts the main screen and waits until the list shows the sample's vehicles and the map
-     * has their markers.
+     * Starts the main screen and waits until the list shows the sample's vehicles with their
+     * distances and the map has their markers.
      */
     MainActivity startLoaded() {
         MainActivity activity = start();
-        runUntil("vehicles in the list and on the map", () -> listView(activity, R.id.issues).getCount() == 11
-                && activity.mapFragment.onMapTses.size() == 11);
+        runUntil("vehicles in the list and on the map", () -> {
+            ListView list = listView(activity, R.id.issues);
+            return list.getCount() == 11 && activity.mapFragment.onMapTses.size() == 11
+                    && !((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.distance))
+                            .getText().toString().startsWith("?");
+        });
         return activity;
     }
 
