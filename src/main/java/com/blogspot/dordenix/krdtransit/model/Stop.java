@@ -87,9 +87,4 @@ public final class Stop implements Serializable {
 		int result = id != null ? id.hashCode() : 0;
 		return result;
 	}
-
-	@Override
-	public String toString() {
-		return id + " : " + name;
-	}
 }

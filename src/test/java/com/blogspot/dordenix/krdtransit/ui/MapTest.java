@@ -2,7 +2,6 @@ package com.blogspot.dordenix.krdtransit.ui;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
 

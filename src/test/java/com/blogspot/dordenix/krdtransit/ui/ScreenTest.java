@@ -22,7 +22,6 @@ import com.blogspot.dordenix.krdtransit.model.Route;
 import com.blogspot.dordenix.krdtransit.model.SortBy;
 import com.blogspot.dordenix.krdtransit.model.TransCat;
 import com.blogspot.dordenix.krdtransit.ui.font.TypefaceCoolSpan;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
@@ -38,13 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.blogspot.dordenix.krdtransit.ui.AppHarness.field;
 import static com.blogspot.dordenix.krdtransit.ui.AppHarness.listView;
 import static com.blogspot.dordenix.krdtransit.ui.AppHarness.model;
 import static com.blogspot.dordenix.krdtransit.ui.AppHarness.run;
 import static com.blogspot.dordenix.krdtransit.ui.AppHarness.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +90,7 @@ public class ScreenTest {
         MainActivity activity = app.startLoaded();
         ListView list = listView(activity, R.id.issues);
         View first = list.getAdapter().getView(0, null, list);
+        assertNotNull(((android.widget.ImageView) first.findViewById(R.id.icon)).getDrawable());
         assertEquals("№ 10", text(first, R.id.num));
         assertEquals("Автобус", text(first, R.id.name));
         assertEquals("А110КР", text(first, R.id.gosNum));
