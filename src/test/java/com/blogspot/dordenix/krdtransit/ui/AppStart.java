@@ -3,8 +3,6 @@ package com.blogspot.dordenix.krdtransit.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -48,12 +46,8 @@ public class AppStart {
             PackageInfo gms = new PackageInfo();
             gms.packageName = "com.google.android.gms";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(System.getProperty("lat", "45.0405")));
-            location.setLongitude(Double.parseDouble(System.getProperty("lon", "38.9765")));
-            location.setTime(System.currentTimeMillis());
-            LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-            shadowOf(lm).simulateLocation(location);
+            AppHarness.moveDevice(Double.parseDouble(System.getProperty("lat", String.valueOf(AppHarness.LAT))),
+                    Double.parseDouble(System.getProperty("lon", String.valueOf(AppHarness.LON))));
 
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
             Intent next = null;
