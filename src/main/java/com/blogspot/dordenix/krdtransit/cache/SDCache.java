@@ -416,12 +416,11 @@ public final class SDCache implements Cache {
         long memMegas = getAvailableMemoryInMegaBytes();
         /* process the downloading. */
         try {
-            // The image file is opened and truncated before any size check, so an early return
-            // leaves an empty file behind; hasBitmap then reports false because its length is
-            // under 10.
-            FileOutputStream fos = new FileOutputStream(getImageFilePath(cacheItemId), false);
-            sdCardPic = new BufferedOutputStream(fos);
             URLConnection urlCon = url.openConnection();
+            // Timeouts must be set before getContentLength connects; a timeout ends in the
+            // SocketTimeoutException branch and yields null.
+            urlCon.setConnectTimeout(7500);
+            urlCon.setReadTimeout(15000);
             // Limit is 15 KB per megabyte of heap; e.g. with a 64 MB heap, 15 * 64 * 1024 = 983040
             // bytes. getContentLength returns -1 when the length is unknown, which always passes,
             // hence the second check after the download.
@@ -432,10 +431,6 @@ public final class SDCache implements Cache {
                  */
                 return null;
             }
-            // Timeouts must be set before getInputStream connects; a timeout ends in the
-            // SocketTimeoutException branch and yields null.
-            urlCon.setConnectTimeout(7500);
-            urlCon.setReadTimeout(15000);
 
             networkPicData = new BufferedInputStream(urlCon.getInputStream(), 4096);
             ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
@@ -451,6 +446,10 @@ public final class SDCache implements Cache {
                 return null;
             }
             data = dataStream.toByteArray();
+            // The image file is opened and truncated only after both size checks, so a failed or
+            // oversize download keeps the cached image.
+            FileOutputStream fos = new FileOutputStream(getImageFilePath(cacheItemId), false);
+            sdCardPic = new BufferedOutputStream(fos);
             // Bytes are written to the cache file before decoding, so undecodable data is still
             // stored.
             sdCardPic.write(data, 0, data.length);
@@ -745,10 +744,6 @@ public final class SDCache implements Cache {
         BufferedOutputStream sdCardPic = null;
         try {
             URL url = new URL(rawDataUrl);
-            // The raw file is truncated before the connection opens, so a failed download leaves
-            // it empty and hasBytes then reports false.
-            FileOutputStream fos = new FileOutputStream(getRawFilePath(cacheItemId), false);
-            sdCardPic = new BufferedOutputStream(fos);
             URLConnection urlCon = url.openConnection();
             // No size limit is applied here; the whole body is held in memory before being
             // written.
@@ -760,6 +755,10 @@ public final class SDCache implements Cache {
             copy(networkPicData, memoryByteArray);
             memoryByteArray.flush();
             data = dataStream.toByteArray();
+            // The raw file is truncated only once the download has arrived, so a failed download
+            // keeps the cached data.
+            FileOutputStream fos = new FileOutputStream(getRawFilePath(cacheItemId), false);
+            sdCardPic = new BufferedOutputStream(fos);
             sdCardPic.write(data, 0, data.length);
             sdCardPic.flush();
         } catch (SocketTimeoutException ste) {
@@ -817,7 +816,8 @@ public final class SDCache implements Cache {
             return result;
         }
         File file = new File(path);
-        if (file.exists() && file.length() >= 10) {
+        // putText stores text of any length, so any stored text counts.
+        if (file.exists() && file.length() > 0) {
             result = true;
         }
         return result;

@@ -137,13 +137,22 @@ public final class Model implements Serializable {
                             ObjectOutputStream oos = null;
                             try {
                                 oos = new ObjectOutputStream(cacheOs);
-                                oos.writeObject(s_instance);
+                                // The vehicle set's lock keeps a GPS update from changing it
+                                // while it is written.
+                                synchronized (s_instance.tses) {
+                                    oos.writeObject(s_instance);
+                                }
                                 oos.flush();
                             } catch (Exception ex) {
                             } finally {
                                 if (oos != null) {
                                     try {
                                         oos.close();
+                                    } catch (IOException ex) {
+                                    }
+                                } else {
+                                    try {
+                                        cacheOs.close();
                                     } catch (IOException ex) {
                                     }
                                 }
@@ -160,7 +169,8 @@ public final class Model implements Serializable {
     }
 
     private static synchronized void deserializeData(final Context ctx) {
-        if (s_deserializing) {
+        // A caller that found s_instance null just before a load finished starts no second load.
+        if (s_deserializing || s_instance != null) {
             return;
         }
         // Set here rather than only inside the thread, so getInstance sees the flag as soon as
@@ -203,6 +213,12 @@ public final class Model implements Serializable {
                         } catch (OptionalDataException ex) {
                         } catch (IOException ex) {
                         } catch (ClassNotFoundException ex) {
+                        } catch (RuntimeException ex) {
+                        } finally {
+                            try {
+                                cacheIs.close();
+                            } catch (IOException ex) {
+                            }
                         }
                         // On any read failure loadedModel stays null, so getInstance falls through
                         // and builds a fresh default Model.
@@ -318,8 +334,8 @@ public final class Model implements Serializable {
 
             ts.setGeneration(0);
             ts.setGosNumber(strGosNum);
-            // A non-numeric angle or speed throws NumberFormatException out of this method and out
-            // of loadGpsData.
+            // A non-numeric angle, speed or coordinate throws NumberFormatException out of this
+            // method; loadGpsData skips that row.
             ts.setAngle(isEmptyString(strAngle) ? 0 : Integer.valueOf(strAngle));
             ts.setTransCat(getTransCatFromStr(strTsType));
             if (ts.getTransCat() == null) {
@@ -468,7 +484,10 @@ public final class Model implements Serializable {
             for (String s : lines) {
                 String[] params = s.split(",");
                 if (params.length >= 7) {
-                    this.putTs(params[0], params[1], params[2], params[3], params[4], params[5], params[6], latLng);
+                    try {
+                        this.putTs(params[0], params[1], params[2], params[3], params[4], params[5], params[6], latLng);
+                    } catch (NumberFormatException ex) {
+                    }
                 }
             }
 

@@ -394,9 +394,9 @@ public final class MainActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					long cycles = 0;
-					// The loop ends when updating is cleared, the thread reference is dropped, or
-					// the thread is interrupted.
-					while (updating && (updateTask != null) && !updateTask.isInterrupted()) {
+					// The loop ends when updating is cleared, the thread reference is dropped or
+					// points at a newer thread, or the thread is interrupted.
+					while (updating && (updateTask == Thread.currentThread()) && !Thread.currentThread().isInterrupted()) {
 						// refresh the GPS url and the routes/stops data every 100 cycles
 						if((cycles % 100) == 0) { 
 							updateGpsUrl();
@@ -415,8 +415,10 @@ public final class MainActivity extends AppCompatActivity {
 						}
 					}
 					// Also reached when the thread ends by itself, so a later start can launch a
-					// new thread.
-					updating = false;
+					// new thread; an old thread leaves the flag to the thread started after it.
+					if (updateTask == Thread.currentThread()) {
+						updating = false;
+					}
 				}
 			});
 			updateTask.start();
@@ -436,9 +438,12 @@ public final class MainActivity extends AppCompatActivity {
 	}
 
 	void updateRoutesData() {
-		if (updating) {
-			String stopsData = stopsLoader.download();
-			String routesData = routesLoader.download();
+		// Read once, since onDestroy may null the loaders while this thread runs.
+		TextLoader stops = stopsLoader;
+		TextLoader routes = routesLoader;
+		if (updating && stops != null && routes != null) {
+			String stopsData = stops.download();
+			String routesData = routes.download();
 			// The model is changed only when both files arrived, and a parse rejection leaves the
 			// previous data in place.
 			if((stopsData != null) && (routesData != null)){
@@ -482,8 +487,9 @@ public final class MainActivity extends AppCompatActivity {
 	}
 	
 	void updateGpsData() {
-		if (updating) {
-			String gpsData = gpsLoader.download();
+		TextLoader loader = gpsLoader;
+		if (updating && loader != null) {
+			String gpsData = loader.download();
 			if(gpsData != null) {
 				// The timestamp moves only on a successful download, so repeated failures let the
 				// ten-minute rule below clear old vehicles.

@@ -502,9 +502,9 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
 
     public void updateUi(final List<Ts> tsez) {
         if (running && !uiUpdating && map != null) {
-            // uiUpdating makes sure only one update cycle is in flight. It is cleared only by the
-            // background thread's early returns or at the end of the UI runnable. A cycle that
-            // ends any other way leaves further updates blocked until initMapIfNeeded resets it.
+            // uiUpdating makes sure only one update cycle is in flight. It is cleared by the
+            // background thread's early returns or at the end of the UI runnable, also when the
+            // fragment stopped before that runnable ran.
             uiUpdating = true;
 
             initMapIfNeeded();
@@ -712,9 +712,9 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
 
                                     i++;
                                 } // for
-
-                                uiUpdating = false;
                             } // UI thread
+
+                            uiUpdating = false;
                         }
                     });
                 } // main runnable run
@@ -1112,10 +1112,13 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
         Set<String> allKeys = onMapTses.keySet();
         Model model = ((MainActivity)(getActivity())).getModel();
 
-        for (String key : allKeys) {
-            Marker onMapTs = onMapTses.get(key);
-            if (marker.equals(onMapTs)) {
-                return model.findTsByGosNum(key);
+        // The update thread removes vehicles from this map, so its keys are walked under its lock.
+        synchronized (onMapTses) {
+            for (String key : allKeys) {
+                Marker onMapTs = onMapTses.get(key);
+                if (marker.equals(onMapTs)) {
+                    return model.findTsByGosNum(key);
+                }
             }
         }
 

@@ -139,8 +139,11 @@ public final class TsFilterAdapter extends ArrayAdapter<FilterItem> {
 	 * The incoming list is copied into items, then refiltered with the current filterStr.
 	 */
 	public void setNewItems(List<FilterItem> items) {
-		this.items.clear();
-		this.items.addAll(items);
+		// Locked, since a filter pass may be reading the list on its worker thread.
+		synchronized (this.items) {
+			this.items.clear();
+			this.items.addAll(items);
+		}
 		performFiltering();
 	}
 
@@ -263,9 +266,11 @@ public final class TsFilterAdapter extends ArrayAdapter<FilterItem> {
 			if (constraint != null && constraint.toString().length() > 0) {
 				final String filter = constraint.toString();
 				filterStr = filter;
-				for (final FilterItem item : items) {
-					if (shouldBeAdded(item, filter)) {
-						filtered.add(item);
+				synchronized (items) {
+					for (final FilterItem item : items) {
+						if (shouldBeAdded(item, filter)) {
+							filtered.add(item);
+						}
 					}
 				}
 				result.values = filtered;
@@ -273,8 +278,10 @@ public final class TsFilterAdapter extends ArrayAdapter<FilterItem> {
 			} else {
 				filterStr = "";
 				// An empty or null constraint shows a copy of all items and resets filterStr.
-				result.values = new ArrayList<FilterItem>(items);
-				result.count = items.size();
+				synchronized (items) {
+					result.values = new ArrayList<FilterItem>(items);
+					result.count = items.size();
+				}
 			}
 			return result;
 		}

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 public final class PackageUtils {
 	public static boolean isSDCardReady() {
-		return !Environment.MEDIA_MOUNTED.equals(Environment
+		return Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState());
 	}
 

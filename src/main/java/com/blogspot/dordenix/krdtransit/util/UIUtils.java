@@ -282,8 +282,8 @@ public final class UIUtils {
 	}
 
 	public static void changeTheme(AlertDialog alertDialog, Context context) {
-		int titleBgColorId = UIUtils.loadResourceIdFromAttr(context, R.styleable.BaseThemeColors, R.attr.bg_colored);
-		int titleTextColorId = UIUtils.loadResourceIdFromAttr(context, R.styleable.BaseThemeColors, R.attr.text_reversed);
+		int titleBgColor = context.getResources().getColor(UIUtils.loadResourceIdFromAttr(context, R.styleable.BaseThemeColors, R.attr.bg_colored));
+		int titleTextColor = context.getResources().getColor(UIUtils.loadResourceIdFromAttr(context, R.styleable.BaseThemeColors, R.attr.text_reversed));
 
 		View view = null;
 		// The title and divider are looked up by name among the framework ("android") ids. If the
@@ -292,8 +292,8 @@ public final class UIUtils {
 		view = alertDialog.findViewById(titleId);
 
 		if (view != null) {
-			((TextView) view).setTextColor(titleTextColorId);
-			view.setBackgroundColor(titleBgColorId);
+			((TextView) view).setTextColor(titleTextColor);
+			view.setBackgroundColor(titleBgColor);
 		}
 		
 		view = null;
@@ -305,9 +305,9 @@ public final class UIUtils {
 			// colour is what shows.
 			if (view instanceof ImageView) {
 				((ImageView)view).setImageDrawable(null);
-				view.setBackgroundColor(titleTextColorId);
+				view.setBackgroundColor(titleTextColor);
 			} else
-				view.setBackgroundColor(titleTextColorId);
+				view.setBackgroundColor(titleTextColor);
 		}
 	}
 	

@@ -131,6 +131,7 @@ public class ModelTest {
     @Test
     public void readsGpsLines() {
         model.loadGpsData("2,10,3800000,4500000,30,90,A1\n"
+                + "2,10,38.0050,45.0050,fast,0,S5\n"
                 + "2,10,38.0010,45.0010,20,0,A1\n"
                 + "1,7,38.0010,45.0010,20,0,T2\n"
                 + "3,5,38.0020,,20,0,T3\n"

@@ -22,11 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static com.blogspot.dordenix.krdtransit.ui.AppHarness.listView;
 import static com.blogspot.dordenix.krdtransit.ui.AppHarness.model;
@@ -115,16 +123,18 @@ public class LiveDataTest {
         return Model.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    static void awaitSaved() throws Exception {
-        Field serializing = Model.class.getDeclaredField("s_serializing");
-        serializing.setAccessible(true);
-        runUntil("the model written", () -> {
-            try {
-                return !serializing.getBoolean(null);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+    static boolean serializing() {
+        try {
+            Field serializing = Model.class.getDeclaredField("s_serializing");
+            serializing.setAccessible(true);
+            return serializing.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void awaitSaved() {
+        runUntil("the model written", () -> !serializing());
     }
 
     @Test
@@ -135,7 +145,12 @@ public class LiveDataTest {
         model().setOnlySelectedRoute(ts.getRoute(), ts.getTransCat());
         model().getAppConfig().setSortBy(SortBy.SPEED);
         long lastGps = activity.lastGpsTime;
-        app.controller.pause().stop();
+        // The write waits while a GPS update holds the vehicle set.
+        synchronized (AppHarness.<Set<Ts>>field(model(), "tses")) {
+            app.controller.pause().stop();
+            Thread.sleep(300);
+            assertTrue(serializing());
+        }
         awaitSaved();
         app.controller = null;
 
@@ -163,5 +178,50 @@ public class LiveDataTest {
         Model loaded = reload();
         assertNotEquals(model, loaded);
         assertEquals(0, loaded.getTransportCategories().get(0).getRoutes().size());
+
+        // A cache whose root object is no Model gives a fresh one too.
+        try (OutputStream os = SDCache.getInstance(RuntimeEnvironment.getApplication()).getStreamToPutBytes(Model.CACHE_KEY);
+             ObjectOutputStream oos = new ObjectOutputStream(os)) {
+            oos.writeObject("not a model");
+        }
+        assertTrue(Executors.newSingleThreadExecutor().submit(LiveDataTest::reload).get(10, TimeUnit.SECONDS).isFirstStart());
+    }
+
+    @Test
+    public void aRestartDuringADownloadKeepsOneUpdateThreadRunning() throws Exception {
+        app = new AppHarness(true);
+        MainActivity activity = app.startLoaded();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        slow.start();
+        activity.gpsLoader = new TextLoader("http://127.0.0.1:" + slow.getAddress().getPort() + "/gps.txt");
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+
+        // The screen stops and starts again while the old thread waits for its download.
+        Thread old = activity.updateTask;
+        app.controller.pause().stop().start().resume();
+        Thread current = activity.updateTask;
+        release.countDown();
+        old.join(6000);
+        slow.stop(0);
+        assertFalse(old.isAlive());
+        assertTrue(activity.updating && current.isAlive());
+
+        // After destroy, a thread past its updating check finds no loaders and ends quietly.
+        app.controller.pause().stop().destroy();
+        app.controller = null;
+        activity.updating = true;
+        activity.updateRoutesData();
+        activity.updateGpsData();
     }
 }

@@ -217,4 +217,19 @@ public class MapTest {
         assertNull(activity.mapFragment.getCurrentLocation());
         assertTrue(ScreenTest.column(activity, R.id.issues, R.id.distance).get(0).startsWith("?"));
     }
+
+    @Test
+    public void markersMoveAgainAfterAStopWhileAnUpdateWaitsForTheUiThread() throws Exception {
+        app = new AppHarness(true);
+        MainActivity activity = app.startLoaded();
+        MapFragment fragment = activity.mapFragment;
+        runUntil("a marker update in flight", () -> fragment.uiUpdating);
+        Thread.sleep(1000);
+        app.controller.pause().stop();
+        run(100);
+        app.controller.start().resume();
+        app.write("krasnodar/gps.txt", "2,10,38978000,45040100,44,0,А110КР\n");
+        Marker marker = fragment.onMapTses.get("А110КР");
+        runUntil("the moved marker", () -> marker.getPosition().latitude > 45.0400999);
+    }
 }
