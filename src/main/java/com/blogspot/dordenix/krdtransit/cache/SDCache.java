@@ -352,8 +352,8 @@ public final class SDCache implements Cache {
         if (rawData == null) {
             return result;
         }
-        // Payloads under 10 bytes are refused; the has* checks use the same 10-byte floor, so a
-        // short file never counts as cached.
+        // Payloads under 10 bytes are refused; hasBytes and hasBitmap use the same 10-byte floor,
+        // so a short file never counts as cached.
         if (rawData.length < 10) {
             return result;
         }
@@ -459,7 +459,7 @@ public final class SDCache implements Cache {
             opts.inPurgeable = true;
             opts.inInputShareable = true;
             opts.inScaled = false;
-            // Mirrors the 10-byte floor used by the save and has* methods.
+            // Mirrors the 10-byte floor used by the save, hasBytes and hasBitmap methods.
             if (data.length < 10) {
                 bitmap = null;
             } else {
