@@ -68,7 +68,7 @@ public final class SDCache implements Cache {
      * Splits absolute paths into segments in getStorageDirectories; a leading "/" yields an empty
      * first element.
      */
-    private static final Pattern DIR_SEPORATOR = Pattern.compile("/");
+    private static final Pattern DIR_SEPARATOR = Pattern.compile("/");
 
     /**
      * You should not use this constructor in your application, use
@@ -1169,7 +1169,7 @@ public final class SDCache implements Cache {
                 rawUserId = "";
             } else {
                 final String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-                final String[] folders = DIR_SEPORATOR.split(path);
+                final String[] folders = DIR_SEPARATOR.split(path);
                 // The last path segment is the user id when numeric; e.g. "/storage/emulated/0"
                 // gives "0", while a non-numeric ending leaves the id empty.
                 final String lastFolder = folders[folders.length - 1];

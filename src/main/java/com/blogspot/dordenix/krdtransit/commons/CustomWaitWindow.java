@@ -67,11 +67,11 @@ public final class CustomWaitWindow {
 	}
 
 	public void setContentView(int layoutResID) {
-		LayoutInflater inflator = (LayoutInflater) this.anchor.getContext()
+		LayoutInflater inflater = (LayoutInflater) this.anchor.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, so layout params on the root element of the resource are not
 		// applied.
-		View inflatedView = inflator.inflate(layoutResID, null);
+		View inflatedView = inflater.inflate(layoutResID, null);
 		this.setContentView(inflatedView);
 	}
 

@@ -459,7 +459,7 @@ public final class Model implements Serializable {
      * @param rawData
      * @throws IllegalArgumentException
      */
-    public void loadGpsData(String rawData, Location userLoaction) throws IllegalArgumentException {
+    public void loadGpsData(String rawData, Location userLocation) throws IllegalArgumentException {
 
         //split into lines
         String[] lines = rawData.split("\\n\\r|\\r|\\n");
@@ -469,10 +469,10 @@ public final class Model implements Serializable {
             return;
         }
         LatLng latLng;
-        if (userLoaction == null) {
+        if (userLocation == null) {
             latLng = null;
         } else {
-            latLng = new LatLng(userLoaction.getLatitude(), userLoaction.getLongitude());
+            latLng = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
         }
 
         Set<Ts> old;

@@ -449,7 +449,7 @@ public final class MainActivity extends AppCompatActivity {
 			if((stopsData != null) && (routesData != null)){
 				try {
 					getModel().loadRoutesStopsData(routesData, stopsData);
-				} catch (IllegalArgumentException ingored) {						
+				} catch (IllegalArgumentException ignored) {						
 				}
 			}
 		}

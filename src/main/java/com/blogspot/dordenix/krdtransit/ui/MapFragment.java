@@ -1010,7 +1010,7 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
         }
     }
 
-    void drawSearchAreaCircle(double rasiusMetres) {
+    void drawSearchAreaCircle(double radiusMetres) {
         if (running && currentLocation != null) {
             // The circle is created once and then only resized and recentred on the current
             // location. initMap sets it back to null after map.clear.
@@ -1018,14 +1018,14 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
                 CircleOptions co = new CircleOptions();
                 co.visible(true);
                 co.fillColor(getResources().getColor(R.color.searchAreaColor));
-                co.radius(rasiusMetres);
+                co.radius(radiusMetres);
                 co.strokeColor(getResources().getColor(R.color.searchAreaStrokecolor));
                 co.strokeWidth(1.0f * getResources().getDisplayMetrics().density);
                 co.center(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 
                 searchArea = map.addCircle(co);
             } else {
-                searchArea.setRadius(rasiusMetres);
+                searchArea.setRadius(radiusMetres);
                 searchArea.setCenter(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
             }
         }

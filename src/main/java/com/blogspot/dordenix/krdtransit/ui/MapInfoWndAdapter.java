@@ -25,8 +25,8 @@ public final class MapInfoWndAdapter implements GoogleMap.InfoWindowAdapter {
     View popup = null;
     LayoutInflater inflater = null;
     
-    MapInfoWndAdapter(LayoutInflater inflatr) {
-        inflater = inflatr;
+    MapInfoWndAdapter(LayoutInflater inflater) {
+        this.inflater = inflater;
     }
     
     

@@ -297,11 +297,11 @@ public final class TsFilterAdapter extends ArrayAdapter<FilterItem> {
 				final int pos = rNum.indexOf(filter);
 				if (pos != -1) {
 					final int end = pos + filter.length();
-					final boolean leftSimbolOk = (pos == 0 || (pos != 0 && !isNumber(rNum.substring(
+					final boolean leftSymbolOk = (pos == 0 || (pos != 0 && !isNumber(rNum.substring(
 							pos - 1, pos))));
-					final boolean rightSimbolOk = (end == rNum.length() || (end != rNum.length() && !isNumber(rNum
+					final boolean rightSymbolOk = (end == rNum.length() || (end != rNum.length() && !isNumber(rNum
 							.substring(end, end + 1))));
-					result = leftSimbolOk && rightSimbolOk;
+					result = leftSymbolOk && rightSymbolOk;
 				} else {
 					result = false;
 				}

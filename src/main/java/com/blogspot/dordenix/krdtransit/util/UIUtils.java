@@ -321,10 +321,10 @@ public final class UIUtils {
 
 		TypedArray typedArray = context.obtainStyledAttributes(aStyleable);
 
-		int resouceIdIndex = getIndexOfResource(attributeId, aStyleable);
+		int resourceIdIndex = getIndexOfResource(attributeId, aStyleable);
 
-		if (resouceIdIndex != -1) {
-			attrValueId = typedArray.getResourceId(resouceIdIndex, 0);
+		if (resourceIdIndex != -1) {
+			attrValueId = typedArray.getResourceId(resourceIdIndex, 0);
 			typedArray.recycle();
 		}
 
