@@ -343,7 +343,7 @@ public final class SDCache implements Cache {
      *            - Location of the cached item.
      * @return True - if the data saved successfully.
      */
-    private boolean isSavedRawData(final String cacheItemId, final byte[] rawData,
+    private boolean saveRawData(final String cacheItemId, final byte[] rawData,
             final String rawPath) {
         boolean result = false;
         if (cacheItemId == null) {
@@ -595,7 +595,7 @@ public final class SDCache implements Cache {
             if (path != null) {
                 // The save result is dropped, so callers cannot tell whether the bytes were
                 // stored.
-                isSavedRawData(cacheItemId, rawData, path);
+                saveRawData(cacheItemId, rawData, path);
             }
         }
     }
@@ -618,13 +618,13 @@ public final class SDCache implements Cache {
                 byte[] bytes = baos.toByteArray();
                 baos.flush();
                 baos.close();
-                // Short output becomes null so isSavedRawData rejects it rather than storing it.
+                // Short output becomes null so saveRawData rejects it rather than storing it.
                 if (bytes != null && bytes.length < 10) {
                     bytes = null;
                 }
                 final String path = getImageFilePath(cacheItemId);
                 if (path != null) {
-                    isSavedRawData(cacheItemId, bytes, path);
+                    saveRawData(cacheItemId, bytes, path);
                 }
             } catch (IOException ioEx) {
                 return;
@@ -645,7 +645,7 @@ public final class SDCache implements Cache {
         if (createCacheSubDir(cacheItemId)) {
             final String path = getImageFilePath(cacheItemId);
             if (path != null) {
-                isSavedRawData(cacheItemId, bmpBytes, path);
+                saveRawData(cacheItemId, bmpBytes, path);
             }
         }
     }
@@ -739,9 +739,9 @@ public final class SDCache implements Cache {
             return null;
         }
         byte[] data;
-        InputStream networkPicData = null;
+        InputStream networkData = null;
         BufferedOutputStream memoryByteArray = null;
-        BufferedOutputStream sdCardPic = null;
+        BufferedOutputStream sdCardRaw = null;
         try {
             URL url = new URL(rawDataUrl);
             URLConnection urlCon = url.openConnection();
@@ -749,18 +749,18 @@ public final class SDCache implements Cache {
             // written.
             urlCon.setConnectTimeout(7500);
             urlCon.setReadTimeout(15000);
-            networkPicData = new BufferedInputStream(urlCon.getInputStream(), 4096);
+            networkData = new BufferedInputStream(urlCon.getInputStream(), 4096);
             ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
             memoryByteArray = new BufferedOutputStream(dataStream, 4096);
-            copy(networkPicData, memoryByteArray);
+            copy(networkData, memoryByteArray);
             memoryByteArray.flush();
             data = dataStream.toByteArray();
             // The raw file is truncated only once the download has arrived, so a failed download
             // keeps the cached data.
             FileOutputStream fos = new FileOutputStream(getRawFilePath(cacheItemId), false);
-            sdCardPic = new BufferedOutputStream(fos);
-            sdCardPic.write(data, 0, data.length);
-            sdCardPic.flush();
+            sdCardRaw = new BufferedOutputStream(fos);
+            sdCardRaw.write(data, 0, data.length);
+            sdCardRaw.flush();
         } catch (SocketTimeoutException ste) {
             return null;
         } catch (FileNotFoundException fnfEx) {
@@ -770,9 +770,9 @@ public final class SDCache implements Cache {
         } catch (NullPointerException npEx) {
             return null;
         } finally {
-            closeStream(networkPicData);
+            closeStream(networkData);
             closeStream(memoryByteArray);
-            closeStream(sdCardPic);
+            closeStream(sdCardRaw);
         }
         return data;
     }

@@ -465,7 +465,7 @@ public final class Model implements Serializable {
         String[] lines = rawData.split("\\n\\r|\\r|\\n");
         // split always returns at least one element, so this check never throws.
         if (lines.length < 1) {
-            iae("Raw data does not contain data lines!");
+            throwIllegalArgument("Raw data does not contain data lines!");
             return;
         }
         LatLng latLng;
@@ -520,14 +520,14 @@ public final class Model implements Serializable {
         // The first line of each file is a header and is skipped by the i > 0 checks, so at least
         // two lines are needed.
         if (stops.length < 2) {
-            iae("Stops data does not contain any lines!");
+            throwIllegalArgument("Stops data does not contain any lines!");
         }
 
         // Splits only at a newline followed by a first cell and ";", which may be empty for a
         // continuation row, so a line break inside a stop list does not start a new route.
         String[] routes = routesData.split("\\n(?=[^,;]*;)");
         if (routes.length < 2) {
-            iae("Routes data does not contain any lines!");
+            throwIllegalArgument("Routes data does not contain any lines!");
         }
 
         String[] params;
@@ -836,7 +836,7 @@ public final class Model implements Serializable {
         }
     }
 
-    void iae(String txt) throws IllegalArgumentException {
+    void throwIllegalArgument(String txt) throws IllegalArgumentException {
         throw new IllegalArgumentException(txt);
     }
 

@@ -676,8 +676,8 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
                                         marker.setVisible(shouldBeVisible);
                                         if (shouldBeVisible) {
                                             // Markers of vehicles slower than 3 km/h, or not
-                                            // updated for more than 30 s, are dimmed. New markers
-                                            // at line 625 use only the speed test.
+                                            // updated for more than 30 s, are dimmed. New markers,
+                                            // added below, use only the speed test.
                                             marker.setAlpha(ts.getSpeed().intValue() < 3 || ts.getSecondsUpdatedAgo() > 30 ? STOPPED_MARKER_ALPHA : STD_MARKER_ALPHA);
                                         }
 
@@ -1130,8 +1130,8 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
         Model model = ((MainActivity)(getActivity())).getModel();
 
         for (String key : allKeys) {
-            Marker onMapTs = onMapStops.get(key);
-            if (marker.equals(onMapTs)) {
+            Marker onMapStop = onMapStops.get(key);
+            if (marker.equals(onMapStop)) {
                 return model.findStopById(key);
             }
         }

@@ -45,7 +45,7 @@ public final class MapInfoWndAdapter implements GoogleMap.InfoWindowAdapter {
         
         // Both branches fill the same popup and return it, so the last marker shown decides what
         // the view holds.
-        return isBusStop(marker) ? adoptBusStop(marker) : adoptTs(marker);
+        return isBusStop(marker) ? adaptBusStop(marker) : adaptTs(marker);
     }
     
     boolean isBusStop(Marker marker) {
@@ -55,7 +55,7 @@ public final class MapInfoWndAdapter implements GoogleMap.InfoWindowAdapter {
     }
     
     
-    View adoptBusStop(Marker marker) {
+    View adaptBusStop(Marker marker) {
         String ttl = marker.getTitle();
         String desc = marker.getSnippet();
         
@@ -185,7 +185,7 @@ public final class MapInfoWndAdapter implements GoogleMap.InfoWindowAdapter {
         return popup;
     }
 
-    View adoptTs(Marker marker) {
+    View adaptTs(Marker marker) {
         String ttl = marker.getTitle();
         String desc = marker.getSnippet();
         

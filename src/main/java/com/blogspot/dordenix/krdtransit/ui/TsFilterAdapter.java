@@ -31,7 +31,7 @@ public final class TsFilterAdapter extends ArrayAdapter<FilterItem> {
 	 * volatile because the filter's background thread and the UI thread both read and write these
 	 * fields.
 	 */
-	volatile PTypeFilter ptyFilter = null;
+	volatile RouteNumberFilter routeNumberFilter = null;
 	volatile String filterStr = "";
 	/**
 	 * Keeps the caller's list by reference. setNewItems clears and refills it in place, so the
@@ -232,13 +232,13 @@ public final class TsFilterAdapter extends ArrayAdapter<FilterItem> {
 	@Override
 	public Filter getFilter() {
 		// Created lazily and reused, so repeated filter calls go through one Filter instance.
-		if (ptyFilter == null) {
-			ptyFilter = new PTypeFilter();
+		if (routeNumberFilter == null) {
+			routeNumberFilter = new RouteNumberFilter();
 		}
-		return ptyFilter;
+		return routeNumberFilter;
 	}
 
-	class PTypeFilter extends Filter {
+	class RouteNumberFilter extends Filter {
 
 		@Override
 		public CharSequence convertResultToString(Object resultValue) {

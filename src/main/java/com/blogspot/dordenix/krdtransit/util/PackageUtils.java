@@ -115,9 +115,9 @@ public final class PackageUtils {
 		ActivityManager mActivityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the single most recent task is inspected.
-		List<ActivityManager.RunningTaskInfo> Info = mActivityManager.getRunningTasks(1);
-		if (Info != null) {
-			for (ActivityManager.RunningTaskInfo aInfo : Info) {
+		List<ActivityManager.RunningTaskInfo> runningTasks = mActivityManager.getRunningTasks(1);
+		if (runningTasks != null) {
+			for (ActivityManager.RunningTaskInfo aInfo : runningTasks) {
 				// Tasks with no running activities are skipped.
 				if (aInfo != null && aInfo.numRunning > 0) {
 					ComponentName mComponentInfo = aInfo.baseActivity;

@@ -25,11 +25,11 @@ public final class AboutDialogBuilder {
 	 * The dialog is cancelable. Both buttons dismiss it before opening the market.
 	 */
 	public static AlertDialog buildNewAboutDialog(final Activity ctx) {
-		View vv = ctx.getLayoutInflater().inflate(R.layout.dialog_about,
+		View dialogView = ctx.getLayoutInflater().inflate(R.layout.dialog_about,
 				null);
 		AlertDialog aboutDlg = new AlertDialog.Builder(new ContextThemeWrapper(
 				ctx, R.style.Green))
-				.setView(vv)
+				.setView(dialogView)
 				.setPositiveButton(R.string.other_apps,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -68,21 +68,19 @@ public final class AboutDialogBuilder {
 						})
 				.create();
 		// Tapping the logo opens this app's own market page.
-		View ll = vv.findViewById(R.id.logo);
-		ll.setOnClickListener(new View.OnClickListener() {
+		View logo = dialogView.findViewById(R.id.logo);
+		logo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				openAppPageOnGooglePlay(ctx, ctx.getPackageName());
 			}
 		});
-		TextView appVer = (TextView) vv.findViewById(R.id.about_app_build);
-		// The about_app_ver view gets the version text, and the about_app_build view gets the
-		// revision string.
-		TextView appBuild = (TextView) vv.findViewById(R.id.about_app_ver);
-		appBuild.setText(ctx.getString(R.string.version) + ": v" + PackageUtils.getAppVersion(ctx));
-		appVer.setText(ctx.getString(R.string.revision));
-		appVer.setVisibility(View.VISIBLE);
-		Button okNotyPromoBtn = (Button) vv.findViewById(R.id.okNotyPromo);
+		TextView appBuild = (TextView) dialogView.findViewById(R.id.about_app_build);
+		TextView appVer = (TextView) dialogView.findViewById(R.id.about_app_ver);
+		appVer.setText(ctx.getString(R.string.version) + ": v" + PackageUtils.getAppVersion(ctx));
+		appBuild.setText(ctx.getString(R.string.revision));
+		appBuild.setVisibility(View.VISIBLE);
+		Button okNotyPromoBtn = (Button) dialogView.findViewById(R.id.okNotyPromo);
 		okNotyPromoBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
