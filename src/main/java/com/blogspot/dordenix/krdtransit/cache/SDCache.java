@@ -1165,7 +1165,7 @@ public final class SDCache implements Cache {
             // userId burned into them.
             final String rawUserId;
             // Before API 17 there is no per-user folder, so the emulated target is used alone.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 rawUserId = "";
             } else {
                 final String path = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -254,7 +255,7 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
                             // выбираем маршруты, проходящие через нее
                             Model model = ((MainActivity) getActivity()).getModel();
                             model.setOnlySelectedRoutesByStop(stop);
-                            UIUtils.showInfoToast(getActivity(), getString(R.string.selected_routes) + " " + stop.getName(), 81, 0, 50);
+                            UIUtils.showInfoToast(getActivity(), getString(R.string.selected_routes) + " " + stop.getName(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 50);
                         }
                     } else {
                         // клик по маркеру ТС
@@ -266,7 +267,7 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
                             model.setOnlySelectedRoute(ts.getRoute(), ts.getTransCat());
                             drawRoute(ts.getRoute(), ts.getTransCat());
 
-                            UIUtils.showInfoToast(getActivity(), getString(R.string.selected_route) + ts.getRoute().getRouteNumber() + "\n" + ts.getRoute().getRouteName(), 81, 0, 50);
+                            UIUtils.showInfoToast(getActivity(), getString(R.string.selected_route) + ts.getRoute().getRouteNumber() + "\n" + ts.getRoute().getRouteName(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 50);
                         } else {
                             // клик по маркеру ТС, когда маршруты на карте отображаются
                             // выбираем все маршруты, переключаем показ остановок
@@ -277,7 +278,7 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
 
                             marker.hideInfoWindow();
 
-                            UIUtils.showErrToast(getActivity(), getString(R.string.selected_all_routes) + ts.getRoute().getRouteNumber() + "\n" + ts.getRoute().getRouteName(), 81, 0, 50);
+                            UIUtils.showErrToast(getActivity(), getString(R.string.selected_all_routes) + ts.getRoute().getRouteNumber() + "\n" + ts.getRoute().getRouteName(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 50);
                         }
                     }
                 }

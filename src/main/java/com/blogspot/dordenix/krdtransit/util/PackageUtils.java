@@ -259,70 +259,70 @@ public final class PackageUtils {
 		final int vers = Build.VERSION.SDK_INT;
 
 		switch (vers) {
-			case 10_000:
+			case Build.VERSION_CODES.CUR_DEVELOPMENT:
 				codename = "Android_DEV_Build";
 				break;
-			case 1:
+			case Build.VERSION_CODES.BASE:
 				codename = "Android_1_0";
 				break;
-			case 2:
+			case Build.VERSION_CODES.BASE_1_1:
 				codename = "Android_1_1";
 				break;
-			case 3:
+			case Build.VERSION_CODES.CUPCAKE:
 				codename = "Android_CUPCAKE";
 				break;
-			case 4:
+			case Build.VERSION_CODES.DONUT:
 				codename = "Android_DONUT";
 				break;
-			case 5:
+			case Build.VERSION_CODES.ECLAIR:
 				codename = "Android_ECLAIR";
 				break;
-			case 6:
+			case Build.VERSION_CODES.ECLAIR_0_1:
 				codename = "Android_ECLAIR_0_1";
 				break;
-			case 7:
+			case Build.VERSION_CODES.ECLAIR_MR1:
 				codename = "Android_ECLAIR_MR1";
 				break;
-			case 8:
+			case Build.VERSION_CODES.FROYO:
 				codename = "Android_FROYO";
 				break;
-			case 9:
+			case Build.VERSION_CODES.GINGERBREAD:
 				codename = "Android_GINGERBREAD";
 				break;
-			case 10:
+			case Build.VERSION_CODES.GINGERBREAD_MR1:
 				codename = "Android_GINGERBREAD_MR1";
 				break;
-			case 11:
+			case Build.VERSION_CODES.HONEYCOMB:
 				codename = "Android_HONEYCOMB";
 				break;
-			case 12:
+			case Build.VERSION_CODES.HONEYCOMB_MR1:
 				codename = "Android_HONEYCOMB_MR1";
 				break;
-			case 13:
+			case Build.VERSION_CODES.HONEYCOMB_MR2:
 				codename = "Android_HONEYCOMB_MR2";
 				break;
-			case 14:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
 				codename = "Android_ICE_CREAM_SANDWICH";
 				break;
-			case 15:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 				codename = "Android_ICE_CREAM_SANDWICH_MR1";
 				break;
-			case 16:
+			case Build.VERSION_CODES.JELLY_BEAN:
 				codename = "Android_JELLY_BEAN";
 				break;
-			case 17:
+			case Build.VERSION_CODES.JELLY_BEAN_MR1:
 				codename = "Android_JELLY_BEAN_MR1";
 				break;
-			case 18:
+			case Build.VERSION_CODES.JELLY_BEAN_MR2:
 				codename = "Android_JELLY_BEAN_MR2";
 				break;
-			case 19:
+			case Build.VERSION_CODES.KITKAT:
 				codename = "Android_KITKAT";
 				break;
-			case 20:
+			case Build.VERSION_CODES.KITKAT_WATCH:
 				codename = "Android_KITKAT_WATCH";
 				break;
-			case 21:
+			case Build.VERSION_CODES.LOLLIPOP:
 				codename = "Android_LOLLIPOP";
 				break;
 			default:

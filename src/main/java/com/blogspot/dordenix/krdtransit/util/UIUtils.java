@@ -155,8 +155,7 @@ public final class UIUtils {
 		Window wnd = act.getWindow();			
 		WindowManager.LayoutParams attrs = wnd.getAttributes();
 		
-		//-1 - auto
-		attrs.screenBrightness = -1;
+		attrs.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		
 		wnd.setAttributes(attrs);
 		

@@ -1,6 +1,7 @@
 package com.blogspot.dordenix.krdtransit.ui.transport;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,7 @@ public final class TransportListAdapter extends ArrayAdapter<Ts> {
 				result = 0xFF006AA7;
 				break;
 			default:
-				result = 0xFF000000;
+				result = Color.BLACK;
 		}
 
 		return result;
