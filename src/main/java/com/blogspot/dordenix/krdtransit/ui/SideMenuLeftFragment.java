@@ -165,7 +165,7 @@ public final class SideMenuLeftFragment extends Fragment {
                     fi.getCategory().setSelected(! nowSelected);
                 } else {
                     boolean nowActive = fi.getRoute().isActive(); 
-                    fi.getRoute().setActive(nowActive ? false : true);
+                    fi.getRoute().setActive(!nowActive);
                 }
                 ((MainActivity)getActivity()).updateUi();
             }

@@ -140,7 +140,7 @@ public final class PackageUtils {
 	}
 
 	public static long getMaxMemoryBytes() {
-		return (Runtime.getRuntime().maxMemory());
+		return Runtime.getRuntime().maxMemory();
 	}
 
 	/**
@@ -205,7 +205,7 @@ public final class PackageUtils {
 		final DisplayMetrics dm = res.getDisplayMetrics();
 
 		return Math.sqrt(
-				+ Math.pow(dm.widthPixels / dm.xdpi, 2)
+				Math.pow(dm.widthPixels / dm.xdpi, 2)
 						+ Math.pow(dm.heightPixels / dm.ydpi, 2));
 	}
 

@@ -173,7 +173,7 @@ public final class UIUtils {
 		Window wnd = act.getWindow();			
 		WindowManager.LayoutParams attrs = wnd.getAttributes();
 		
-		attrs.screenBrightness = (float) percent / (float) 100;
+		attrs.screenBrightness = percent / 100f;
 		
 		wnd.setAttributes(attrs);
 		
@@ -284,18 +284,16 @@ public final class UIUtils {
 		int titleBgColor = context.getResources().getColor(UIUtils.loadResourceIdFromAttr(context, R.styleable.BaseThemeColors, R.attr.bg_colored));
 		int titleTextColor = context.getResources().getColor(UIUtils.loadResourceIdFromAttr(context, R.styleable.BaseThemeColors, R.attr.text_reversed));
 
-		View view = null;
 		// The title and divider are looked up by name among the framework ("android") ids. If the
 		// framework has no such view, the lookup yields nothing and that step is skipped.
 		int titleId = context.getResources().getIdentifier(UIUtils.ALERT_TITLE, UIUtils.ALERT_ID, UIUtils.ANDROID_STRING);
-		view = alertDialog.findViewById(titleId);
+		View view = alertDialog.findViewById(titleId);
 
 		if (view != null) {
 			((TextView) view).setTextColor(titleTextColor);
 			view.setBackgroundColor(titleBgColor);
 		}
 		
-		view = null;
 		titleId = context.getResources().getIdentifier(UIUtils.TITLE_DIVIDER, UIUtils.ALERT_ID, UIUtils.ANDROID_STRING);
 		view = alertDialog.findViewById(titleId);
 
@@ -666,12 +664,12 @@ public final class UIUtils {
 		
 		final int txtLen = toastText.length();
 		
-		Long rv = (long) (txtLen * 100 + txtLen * 50);
+		long rv = txtLen * 100 + txtLen * 50;
 		
 		if (rv < 1500)
-			rv = (long) 1500;
+			rv = 1500;
 		else if (rv > 6000)
-			rv = (long) 6000;
+			rv = 6000;
 		
 		return rv;
 	}
@@ -710,9 +708,7 @@ public final class UIUtils {
 			}
 		});
 		
-		final AlertDialog alert = builder.create();
-		
-		return alert;
+		return builder.create();
 		
 	}
 	
