@@ -292,11 +292,11 @@ public final class SDCache implements Cache {
      * @return - Path to item's text data.
      */
     private String getTextFilePath(final String cacheItemId) {
-        String convUrl = convertItemIdToPath(cacheItemId);
-        if (convUrl == null) {
+        String convPath = convertItemIdToPath(cacheItemId);
+        if (convPath == null) {
             return null;
         }
-        return convUrl + File.separator + TEXT_ITEM;
+        return convPath + File.separator + TEXT_ITEM;
     }
 
     /**
@@ -308,11 +308,11 @@ public final class SDCache implements Cache {
      * @return - Path to item's cached bitmap.
      */
     private String getImageFilePath(final String cacheItemId) {
-        String convUrl = convertItemIdToPath(cacheItemId);
-        if (convUrl == null) {
+        String convPath = convertItemIdToPath(cacheItemId);
+        if (convPath == null) {
             return null;
         }
-        return convUrl + File.separator + IMG_ITEM;
+        return convPath + File.separator + IMG_ITEM;
     }
 
     /**
@@ -324,11 +324,11 @@ public final class SDCache implements Cache {
      * @return - Path to item's cached raw bytes.
      */
     public String getRawFilePath(final String cacheItemId) {
-        String convUrl = convertItemIdToPath(cacheItemId);
-        if (convUrl == null) {
+        String convPath = convertItemIdToPath(cacheItemId);
+        if (convPath == null) {
             return null;
         }
-        return convUrl + File.separator + RAW_ITEM;
+        return convPath + File.separator + RAW_ITEM;
     }
 
     /**

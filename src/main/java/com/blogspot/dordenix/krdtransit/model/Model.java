@@ -712,9 +712,9 @@ public final class Model implements Serializable {
                         }
                     }
 
-                    for (String baId2 : strStopsBaItems) {
-                        newSubRoute = baId2.startsWith("@");
-                        baId = newSubRoute ? baId2.substring(1) : baId2;
+                    for (String rawBaId : strStopsBaItems) {
+                        newSubRoute = rawBaId.startsWith("@");
+                        baId = newSubRoute ? rawBaId.substring(1) : rawBaId;
                         st = allStopsMap.get(baId);
                         if (st != null) {
                             // A Stop with a null id goes into the return list before each

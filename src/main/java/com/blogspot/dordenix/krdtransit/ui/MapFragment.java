@@ -95,7 +95,7 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
 
     final Map<String, Marker> onMapStops = Collections.synchronizedMap(new HashMap<String, Marker>());
     final Map<String, Polyline> onMapRoutes = Collections.synchronizedMap(new HashMap<String, Polyline>());
-    volatile BitmapDescriptor stop = null;
+    volatile BitmapDescriptor stopIcon = null;
 
     volatile Map<String, BitmapDescriptor> markersCache = null;
 
@@ -169,7 +169,7 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
         map = null;
         // These values are rebuilt lazily the next time they are used, and maxPins goes back to
         // its "not set" value of 1.
-        stop = null;
+        stopIcon = null;
         markersCache = null;
         maxPins = 1;
     }
@@ -795,10 +795,10 @@ public final class MapFragment extends SupportMapFragment implements GoogleApiCl
 
             // A single bitmap descriptor is shared by all stop markers. It is cleared in onDestroy
             // along with the map.
-            if (this.stop == null)
-                this.stop = BitmapDescriptorFactory.fromBitmap(PackageUtils.drawableToBitmap(act.getResources().getDrawable(R.drawable.map_marker_stop)));
+            if (this.stopIcon == null)
+                this.stopIcon = BitmapDescriptorFactory.fromBitmap(PackageUtils.drawableToBitmap(act.getResources().getDrawable(R.drawable.map_marker_stop)));
 
-            mo.icon(this.stop);
+            mo.icon(this.stopIcon);
 
             LatLng ll = new LatLng(stop.getLatitude(), stop.getLongitude());
 

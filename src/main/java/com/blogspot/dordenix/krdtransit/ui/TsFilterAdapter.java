@@ -94,40 +94,40 @@ public final class TsFilterAdapter extends ArrayAdapter<FilterItem> {
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
-		final FilterItem cp = getItem(position);
+		final FilterItem item = getItem(position);
 		// A null route marks a category header. Header rows show the icon and hide the route
 		// number.
-		final boolean isCategoryItem = (cp.getRoute() == null);
+		final boolean isCategoryItem = (item.getRoute() == null);
 		if (isCategoryItem) {
 			holder.icon.setVisibility(View.VISIBLE);
-			holder.icon.setImageResource(cp.getCategory().getCategoryType()
+			holder.icon.setImageResource(item.getCategory().getCategoryType()
 					.getIconResId());
 			holder.routeNum.setVisibility(View.GONE);
 
 			holder.routeName
-					.setText(cp.getCategory().getCategoryType().getName(getContext()));
+					.setText(item.getCategory().getCategoryType().getName(getContext()));
 			holder.routeName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0f);
-			holder.routeName.setTextColor(getColorByType(cp.getCategory()
+			holder.routeName.setTextColor(getColorByType(item.getCategory()
 					.getCategoryType()));
-			holder.checkBox.setChecked(cp.getCategory().isSelected());
-			holder.root.setBackgroundColor(getBgColorByType(cp.getCategory()
+			holder.checkBox.setChecked(item.getCategory().isSelected());
+			holder.root.setBackgroundColor(getBgColorByType(item.getCategory()
 					.getCategoryType()));
 		} else {
 			holder.icon.setVisibility(View.GONE);
 			holder.routeNum.setVisibility(View.VISIBLE);
-			String num = cp.getRoute().getRouteNumber();
+			String num = item.getRoute().getRouteNumber();
 			// Keeps the last 8 characters, so "1234567890" shows as "..34567890".
 			if (num.length() > 8) {
 				num = ".." + num.substring(num.length() - 8, num.length());
 			}
 			holder.routeNum.setText(num);
-			holder.routeNum.setBackgroundResource(getGosNomerBgByType(cp.getCategory()
+			holder.routeNum.setBackgroundResource(getGosNomerBgByType(item.getCategory()
 					.getCategoryType()));
-			holder.routeName.setText(cp.getCategory().getCategoryType().getName(getContext()));
+			holder.routeName.setText(item.getCategory().getCategoryType().getName(getContext()));
 			holder.routeName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
-			holder.routeName.setTextColor(getColorByType(cp.getCategory()
+			holder.routeName.setTextColor(getColorByType(item.getCategory()
 					.getCategoryType()));
-			holder.checkBox.setChecked(cp.getRoute().isActive());
+			holder.checkBox.setChecked(item.getRoute().isActive());
 			// Route rows replace the tinted background set on header rows. Without this, a
 			// recycled header view would keep its tint.
 			holder.root.setBackgroundResource(R.drawable.selector_issue_list_item);
